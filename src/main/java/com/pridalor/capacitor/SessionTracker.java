@@ -158,6 +158,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
   }
 
   private void maybeCaptureNotificationOpen() {
+    checkActivityIntent(findLiveActivity());
   }
 
   private void maybeSendSessionOpen(String source) {
