@@ -128,7 +128,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     fetchInAppAsync(context, "session_start");
   }
 
-  private void onFocus(boolean userVisible) {
+  private synchronized void onFocus(boolean userVisible) {
     // Coming back before the end-session worker fires cancels it, so the current session
     // continues.
     cancelSessionEndWork();
@@ -222,6 +222,8 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
   }
 
   public synchronized void endSessionFromWorker(Context context) {
+    // A worker already running when the user came back leaves the refocused session alone.
+    if (focusTimeMs > 0L) return;
     endSessionInternal(context, true);
   }
 

@@ -17,6 +17,7 @@ public class SessionEndTest extends TrackerScenario {
     idle(20);
     // Back within 30 s: the pending end is cancelled and the session goes on.
     ActivityController<Activity> back = launch(null);
+    tracker.endSessionFromWorker(app);  // a worker already running when the user came back
     idle(20);
     back.pause().stop();
     assertTrue(StPrefs.sessionValid(app));
