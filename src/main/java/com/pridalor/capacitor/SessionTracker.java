@@ -325,8 +325,7 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     if (targetUrl == null || targetUrl.isEmpty()) {
       targetUrl = intentExtraString(intent, "action");
     }
-    String openInAppStr = intentExtraString(intent, "openInApp");
-    boolean openInApp = StUrlOpen.flagTruthy(openInAppStr);
+    boolean openInApp = StUrlOpen.flagTruthy(intentExtraString(intent, "openInApp"));
 
     // Extras are removed after handling so a later resume of the same activity does not report the
     // click again.
