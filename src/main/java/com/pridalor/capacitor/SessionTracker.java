@@ -380,7 +380,6 @@ public final class SessionTracker implements Application.ActivityLifecycleCallba
     if (context == null || !StPrefs.ready(context) || !StPrefs.consentOk(context)) return;
     Context ctx = context.getApplicationContext();
     String triggerCopy = trigger != null ? trigger : "session_start";
-    StOperationRepo.getInstance();
     new Thread(() -> {
       try {
         StHttp.Response resp = StHttp.request(ctx, "GET",
